@@ -787,9 +787,11 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
         menu.findItem(MENU_POWERRATIO).setVisible(mDiagramView.isItemSelectedLightSource());
         menu.findItem(MENU_LOCKUNLOCK).setVisible(isItemSelected);
         if (isItemSelected) {
-        	// The title is switched to "unlock" only for a locked item.
+        	// The title shows the action the toggle will perform: unlock for a locked item, else lock.
         	if (mDiagramView.getSelectedItem().isLocked())
         		menu.findItem(MENU_LOCKUNLOCK).setTitle(R.string.menu_unlockitem);        	
+        	else
+        		menu.findItem(MENU_LOCKUNLOCK).setTitle(R.string.menu_lockitem);
         }
 
         // Items can only be added while the diagram page is showing.
@@ -1050,6 +1052,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
     			Toast.makeText(getApplicationContext(), getResources().getText(R.string.error_toomany_lights),Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
                 finish();
+                return;
     		}
 
         	// Items are saved after the metadata row so that they attach to the row URI.

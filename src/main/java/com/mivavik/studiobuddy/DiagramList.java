@@ -400,6 +400,7 @@ public class DiagramList extends ListActivity {
 			// The caller is waiting for us to return a note selected by
 			// the user.  The have clicked on one, so return it now.
 			setResult(RESULT_OK, new Intent().setData(uri));
+			finish();
 		} else {
 			// Launch diagram edit intent using that thing that the user clicked on,
 			// and their default action will be used (to view it or edit it).

@@ -190,7 +190,7 @@ public class FlickrImagePick extends ListActivity
 	protected void finishedLoadingList(){
 		ListView pickrView = getListView();
 		if ( pickrView != null ) {
-			setLoadMoreViews();
+			if ( footerView == null ) setLoadMoreViews();	// a reload after a user change keeps the one footer
 			setListAdapter(adapter);
 			pickrView.setSelection(1);	// to set listview to starting position
 			
