@@ -642,12 +642,13 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 			if (bmBTS != null) width += bmBTS.getWidth();
 			if (bmResult != null) width += bmResult.getWidth();
 
+			int xoffset = mCanvasWidth;
 			Bitmap bitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			doDraw(canvas, false, false);
+			// doDraw took the width of the whole picture; the diagram keeps its own
+			mCanvasWidth = xoffset;
 			
-			
-			int xoffset = mCanvasWidth;
 			Paint paintBitmap = new Paint();
 			Resources res = getResources();
 			if (bmBTS != null) {

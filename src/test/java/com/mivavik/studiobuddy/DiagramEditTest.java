@@ -397,6 +397,9 @@ public class DiagramEditTest {
 		BitmapFactory.decodeFile(jpeg, size);
 		int photoWidth = activity.findViewById(R.id.imageBTS).getWidth();
 		assertEquals((view.getWidth() + photoWidth) + "x" + view.getHeight(), size.outWidth + "x" + size.outHeight);
+		// The photo is drawn beside the diagram, which keeps its own width: a new item lands at its centre
+		choose(DiagramEdit.MENU_ADDCAMERA, 0);
+		assertEquals(view.getWidth() / 2, items()[items().length - 1].getXPos());
 	}
 
 	private void openNew() {

@@ -12,14 +12,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -65,22 +62,14 @@ public class FacebookUploadTest {
 	/** Clicks Upload and waits for the sign-in the app asks for. */
 	private IntentForResult uploadAskingSignIn(FacebookUpload upload) {
 		upload.findViewById(R.id.UploadButton).performClick();
-		TestSupport.idleUntil(() -> shadowOf(upload).peekNextStartedActivityForResult() != null);
-		IntentForResult started = shadowOf(upload).getNextStartedActivityForResult();
+		IntentForResult started = TestSupport.signInRequest(upload);
 		assertEquals("FACEBOOK", started.intent.getStringExtra("AuthWith"));
 		return started;
 	}
 
 	/** Plays the browser on AuthActivity's sign-in page and hands its result back. */
 	private void signIn(FacebookUpload upload) throws Exception {
-		IntentForResult started = uploadAskingSignIn(upload);
-		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup().get();
-		WebView web = auth.findViewById(R.id.web_view);
-		TestSupport.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
-		shadowOf(upload).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		TestSupport.signIn(upload, uploadAskingSignIn(upload));
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -24,7 +23,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -39,7 +37,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FlickrService;
@@ -78,18 +75,7 @@ public class FlickrUploadTest {
 
 	/** Plays the browser on AuthActivity's sign-in page, hands its result back and returns the page's URL. */
 	private static Uri signIn(FlickrUpload upload) throws Exception {
-		ShadowActivity shadow = shadowOf(upload);
-		TestSupport.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-		assertEquals(123, started.requestCode);
-		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup().get();
-		WebView web = auth.findViewById(R.id.web_view);
-		TestSupport.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
-		shadow.receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-		return Uri.parse(shadowOf(web).getLastLoadedUrl());
+		return TestSupport.signIn(upload, TestSupport.signInRequest(upload));
 	}
 
 	@Test

@@ -1,16 +1,28 @@
 package com.mivavik.studiobuddy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.webkit.WebView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Plays the platform's part that Robolectric leaves out: background work and the diagram's surface. */
+/**
+ * Plays the platform's part that Robolectric leaves out: background work, the diagram's surface and
+ * the browser on a sign-in page.
+ */
 final class TestSupport {
 	private TestSupport() {
 	}
@@ -47,5 +59,29 @@ final class TestSupport {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
+	}
+
+	/**
+	 * Starts AuthActivity for the caller's sign-in request, plays the browser on its sign-in page
+	 * (the service's answer is a redirect to the callback) and hands AuthActivity's result back to
+	 * the caller. Returns the sign-in page's URL.
+	 */
+	static Uri signIn(Activity caller, IntentForResult started) throws IOException {
+		assertEquals(123, started.requestCode);
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup().get();
+		WebView web = auth.findViewById(R.id.web_view);
+		idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+		assertTrue(auth.isFinishing());
+		shadowOf(caller).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		return Uri.parse(shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** Waits for the caller to ask for a sign-in and returns that request. */
+	static IntentForResult signInRequest(Activity caller) {
+		idleUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+		return shadowOf(caller).getNextStartedActivityForResult();
 	}
 }

@@ -12,15 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubHttp;
@@ -82,17 +78,7 @@ public class TwitterUploadTest {
 
 	/** Plays the browser on AuthActivity's sign-in page and hands its result back. */
 	private static void signIn(TwitterUpload upload) throws Exception {
-		ShadowActivity shadow = shadowOf(upload);
-		TestSupport.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup().get();
-		WebView web = auth.findViewById(R.id.web_view);
-		TestSupport.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
-		assertTrue(auth.isFinishing());
-		shadow.receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		TestSupport.signIn(upload, TestSupport.signInRequest(upload));
 	}
 
 	@Test
