@@ -118,16 +118,8 @@ public class DiagramProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		switch (sUriMatcher.match(uri)) {
-		case DIAGRAMS:
-			break;
-		case DIAGRAM_ID:
-			selection = rowSelection(selection);
-			selectionArgs = rowSelectionArgs(uri, selectionArgs);
-			break;
-		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
+		selection = rowSelection(uri, selection);
+		selectionArgs = rowSelectionArgs(uri, selectionArgs);
 		if (TextUtils.isEmpty(sortOrder)) {
 			sortOrder = Diagram.DEFAULT_SORT_ORDER;
 		}
@@ -173,16 +165,8 @@ public class DiagramProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		switch (sUriMatcher.match(uri)) {
-		case DIAGRAMS:
-			break;
-		case DIAGRAM_ID:
-			selection = rowSelection(selection);
-			selectionArgs = rowSelectionArgs(uri, selectionArgs);
-			break;
-		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
+		selection = rowSelection(uri, selection);
+		selectionArgs = rowSelectionArgs(uri, selectionArgs);
 
 		// The delete trigger removes the items of each deleted diagram
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -194,16 +178,8 @@ public class DiagramProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		switch (sUriMatcher.match(uri)) {
-		case DIAGRAMS:
-			break;
-		case DIAGRAM_ID:
-			selection = rowSelection(selection);
-			selectionArgs = rowSelectionArgs(uri, selectionArgs);
-			break;
-		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
+		selection = rowSelection(uri, selection);
+		selectionArgs = rowSelectionArgs(uri, selectionArgs);
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int count = db.update(Diagram.TABLE_NAME, values, selection, selectionArgs);
@@ -212,14 +188,27 @@ public class DiagramProvider extends ContentProvider {
 	}
 
 
-	/** Limits the caller's selection to the diagram row of a row URI. */
-	private static String rowSelection(String selection) {
-		return DatabaseUtils.concatenateWhere(Diagram._ID + "=?", selection);
+	/**
+	 * Limits the caller's selection to the diagram row of a row URI; the collection's URI keeps it
+	 * as it is, and any other URI is refused.
+	 */
+	private static String rowSelection(Uri uri, String selection) {
+		switch (sUriMatcher.match(uri)) {
+		case DIAGRAMS:
+			return selection;
+		case DIAGRAM_ID:
+			return DatabaseUtils.concatenateWhere(Diagram._ID + "=?", selection);
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
 	}
 
 
 	/** Puts the row id of a row URI (its second path segment) before the caller's arguments. */
 	private static String[] rowSelectionArgs(Uri uri, String[] selectionArgs) {
+		if (sUriMatcher.match(uri) != DIAGRAM_ID) {
+			return selectionArgs;
+		}
 		String[] args = new String[] {uri.getPathSegments().get(1)};
 		if (selectionArgs != null) {
 			args = DatabaseUtils.appendSelectionArgs(args, selectionArgs);
