@@ -277,6 +277,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
     private static final String STATE_RESULTIMAGE = "stateResultImage";
     private static final String STATE_FLIPPERVIEWINDEX = "stateFlipperViewIndex";
     private static final String STATE_STUDIOITEMS = "stateStudioItems";
+    private static final String STATE_CHANGED = "stateChanged";
     
     protected static final int MENU_SAVE = Menu.FIRST;
     protected static final int MENU_DISCARD = Menu.FIRST + 1;
@@ -438,6 +439,9 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
             // copy.
             StudioItem[] nciItems = (StudioItem[]) getLastNonConfigurationInstance();
             mDiagramView.loadItemsFromBundle(savedInstanceState, STATE_STUDIOITEMS, nciItems);
+            if (savedInstanceState.getBoolean(STATE_CHANGED)) {
+            	mDiagramView.setDirty(true);
+            }
             loadImagesIntoViews();
         } else {
         	// There wasn't saved instance state,
@@ -1019,6 +1023,16 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 
     /** Save diagram to DB and finish activity */
     private void saveDiagramAndFinishActivity(Resources res) {   
+		// Check for more than one light source
+		int numsources = mDiagramView.getNumLightSources();
+		// More than one light source is rejected with a toast and RESULT_CANCELED, before anything is written.
+		if (numsources > 1) {
+			Toast.makeText(getApplicationContext(), getResources().getText(R.string.error_toomany_lights),Toast.LENGTH_LONG).show();
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+		}
+
     	// Give new diagram a title if user left it blank
         if ("".equals(mDiagramTitle)) {
         	Calendar cal = Calendar.getInstance(); 
@@ -1045,16 +1059,6 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
             Log.e(TAG, "Failed to insert new diagram into " + getIntent().getData());
             finish();        	
         } else {
-    		// Check for more than one light source
-    		int numsources = mDiagramView.getNumLightSources();
-    		// More than one light source is rejected with a toast and RESULT_CANCELED.
-    		if (numsources > 1) {
-    			Toast.makeText(getApplicationContext(), getResources().getText(R.string.error_toomany_lights),Toast.LENGTH_LONG).show();
-                setResult(RESULT_CANCELED);
-                finish();
-                return;
-    		}
-
         	// Items are saved after the metadata row so that they attach to the row URI.
         	mDiagramView.saveItemsToDB(mUri);
         }
@@ -1083,6 +1087,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 		outState.putString(STATE_BTSIMAGE, mDiagramBTSImage);
 		outState.putString(STATE_RESULTIMAGE, mDiagramResultImage);
 		outState.putInt(STATE_FLIPPERVIEWINDEX, mDiagramFlipper.getDisplayedChild());
+		outState.putBoolean(STATE_CHANGED, mDiagramView.hasChanged());
         mDiagramView.saveItemsToBundle(outState, STATE_STUDIOITEMS);
 
     	// The wait dialog is closed before the activity state is saved.

@@ -494,6 +494,9 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 	        mLastTime = now;
 
 	        if (mSelectedItem != null) {
+				if (dUp || dDown || dLeft || dRight) {
+					mDirty = true;
+				}
 				if (dUp) {
 					mSelectedItem.adjustY(-5, mCanvasHeight);
 				}
@@ -1174,6 +1177,7 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 	public void toggleLockSelected() {
 		if (mSelectedItem != null) {
 			mSelectedItem.setLockState(!mSelectedItem.isLocked());
+			mDirty = true;
 		}
 	}
 

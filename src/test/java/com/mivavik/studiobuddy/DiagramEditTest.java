@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
@@ -295,7 +298,7 @@ public class DiagramEditTest {
 	}
 
 	@Test
-	public void backRefusesASecondLightSourceAndSavesNoItems() {
+	public void backRefusesASecondLightSourceAndWritesNothing() {
 		openNew();
 		choose(DiagramEdit.MENU_ADDSPEEDLIGHT, 0);
 		choose(DiagramEdit.MENU_ADDHOTLIGHT, 0);
@@ -303,12 +306,60 @@ public class DiagramEditTest {
 		assertEquals(activity.getString(R.string.error_toomany_lights), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-		// the diagram's row is written before the check (the first commit's order); its items are not
+		try (Cursor rows = diagrams()) {
+			assertEquals(0, rows.getCount());
+		}
+		// a saved diagram keeps its title and items
+		openNew();
+		editInfo("One light", "");
+		choose(DiagramEdit.MENU_ADDSPEEDLIGHT, 0);
+		back();
+		Uri row = Uri.parse(shadowOf(activity).getResultIntent().getAction());
+		open(new Intent(Intent.ACTION_EDIT, row));
+		TestSupport.idleUntil(() -> items().length == 3);
+		editInfo("Two lights", "");
+		choose(DiagramEdit.MENU_ADDHOTLIGHT, 0);
+		back();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		DiagramProvider storage = new DiagramProvider();
-		try (Cursor rows = diagrams(); Cursor saved = storage.readItems(activity, rows.moveToFirst() ? rows.getInt(0) : -1)) {
-			assertEquals(0, saved.getCount());
+		try (Cursor diagram = activity.getContentResolver().query(row, new String[] { "title" }, null, null, null);
+				Cursor saved = storage.readItems(activity, Integer.parseInt(row.getLastPathSegment()))) {
+			assertTrue(diagram.moveToFirst());
+			assertEquals("One light", diagram.getString(0));
+			assertEquals(3, saved.getCount());
 		}
 		storage.closeDirectDB();
+	}
+
+	@Test
+	public void lockAndDpadAreChangesThatARotationKeepsForBack() {
+		openNew();
+		StudioItem camera = items()[0];
+		tap(camera.getXPos(), camera.getYPos());
+		click(DiagramEdit.MENU_LOCKUNLOCK);
+		back();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent edit = new Intent(Intent.ACTION_EDIT, Uri.parse(shadowOf(activity).getResultIntent().getAction()));
+		open(edit);
+		TestSupport.idleUntil(() -> items().length == 2);
+		assertTrue(items()[0].isLocked());
+		assertFalse(preparedMenu().findItem(DiagramEdit.MENU_DISCARD).isVisible());
+		StudioItem model = items()[1];
+		int x = model.getXPos();
+		tap(x, model.getYPos());
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		TestSupport.idleUntil(() -> model.getXPos() > x);
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertTrue(preparedMenu().findItem(DiagramEdit.MENU_DISCARD).isVisible());
+		String moved = describe(items());
+		rotate();
+		TestSupport.idleUntil(() -> items().length == 2);
+		assertTrue(preparedMenu().findItem(DiagramEdit.MENU_DISCARD).isVisible());
+		back();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		open(edit);
+		TestSupport.idleUntil(() -> items().length == 2);
+		assertEquals(moved, describe(items()));
 	}
 
 	@Test
@@ -378,6 +429,35 @@ public class DiagramEditTest {
 		assertEquals("ic_menu_view screen_empty_selected screen_nonempty photo screen_empty screen_nonempty_selected ", photoPages());
 		press(R.id.resultView, R.id.clearButton);
 		assertEquals(NO_PHOTOS, photoPages());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-port")
+	public void photoPageButtonsLieWhollyOnAPhoneScreen() {
+		openNew();
+		swipe(300, 50);
+		pickPhoto(R.id.btsView, R.id.galleryButton, galleryPhoto());
+		View clear = activity.findViewById(R.id.btsView).findViewById(R.id.clearButton);
+		assertWhole(R.id.btsView, R.id.galleryButton, R.id.cameraButton, R.id.flickrButton, R.id.clearButton);
+		int[] at = new int[2];
+		clear.getLocationInWindow(at);
+		float x = at[0] + clear.getWidth() / 2f, y = at[1] + clear.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NO_PHOTOS, photoPages());
+		swipe(300, 50);
+		assertWhole(R.id.resultView, R.id.galleryButton, R.id.flickrButton, R.id.clearButton);
+	}
+
+	private void assertWhole(int page, int... buttons) {
+		for (int button : buttons) {
+			View shown = activity.findViewById(page).findViewById(button);
+			Rect visible = new Rect();
+			assertTrue(shown.getGlobalVisibleRect(visible));
+			assertEquals(shown.getWidth() + "x" + shown.getHeight(), visible.width() + "x" + visible.height());
+		}
 	}
 
 	@Test
