@@ -965,6 +965,11 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
             	Canvas canvas = new Canvas(bmResult);
             	mResultImage.draw(canvas);
 			}						
+            // A rotation on a photo page leaves the diagram page unlaid and its surface unsized;
+            // the diagram fills the flipper, so it takes the flipper's size
+            if (mDiagramView.getWidth() == 0) {
+            	mDiagramThread.setSurfaceSize(mDiagramFlipper.getWidth(), mDiagramFlipper.getHeight());
+            }
             // Save and get the diagram image data as File
             F = mDiagramThread.saveDiagramFile(bmBTS, bmResult);
         } catch (FileNotFoundException e) {

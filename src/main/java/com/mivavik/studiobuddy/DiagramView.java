@@ -1052,6 +1052,8 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 			mDiagramBundle = data;
 			mDiagramBundlePrefix = prefix;
 			mDiagramNonConfItems = nciItems;
+			// Share and Back draw and save the items before the thread runs, which a photo page delays
+			if (nciItems != null) Collections.addAll(mItems, nciItems);
 		}
 	}
 

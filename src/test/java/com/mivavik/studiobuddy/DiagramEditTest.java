@@ -405,6 +405,30 @@ public class DiagramEditTest {
 	}
 
 	@Test
+	public void shareAfterARotationOnAPhotoPageSendsTheDiagramAtItsPageSize() {
+		prefs().putBoolean(key(R.string.pref_share_includeBTSPhoto), true).commit();
+		openNew();
+		int width = view.getWidth(), height = view.getHeight();
+		String before = describe(items());
+		swipe(300, 50);
+		pickPhoto(R.id.btsView, R.id.galleryButton, galleryPhoto());
+		rotate();
+		TestSupport.idleUntil(() -> photoPages().startsWith("photo"));
+		String jpeg = ((Uri) email().getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
+		BitmapFactory.Options sent = new BitmapFactory.Options();
+		sent.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(jpeg, sent);
+		int photoWidth = activity.findViewById(R.id.imageBTS).getWidth();
+		assertEquals((width + photoWidth) + "x" + height, sent.outWidth + "x" + sent.outHeight);
+		// the diagram drawn and saved on Back holds its items, though its page has not shown since the rotation
+		assertEquals(before, describe(items()));
+		back();
+		open(new Intent(Intent.ACTION_EDIT, Uri.parse(shadowOf(activity).getResultIntent().getAction())));
+		TestSupport.idleUntil(() -> items().length == 2);
+		assertEquals(before, describe(items()));
+	}
+
+	@Test
 	public void photoPagesShowGalleryAndCameraPhotosWithTheirIndicatorsAndClear() {
 		openNew();
 		DiagramViewFlipper pages = activity.findViewById(R.id.flipper);
