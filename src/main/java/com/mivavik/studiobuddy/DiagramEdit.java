@@ -91,8 +91,9 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 				File outputFile = new File(cacheDirectory, filename);
 				if (!outputFile.exists()) {
 					// Cached version doesn't exist, so download it
+					FileOutputStream fos = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(outputFile);            	    
+						fos = new FileOutputStream(outputFile);            	    
 						Flickr flickr = Flickr.get();
 						flickr.downloadPhoto(imagepath, fos);
 						fos.flush();
@@ -109,6 +110,17 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 						Log.d(TAG, "Error grabbing file: " + e.getMessage()); 
 					} catch (IOException e) {
 						Log.d(TAG, "Error downloading file: " + e.getMessage()); 
+					} finally {
+						// A failed download is closed and its partial file removed, so that it is
+						// not taken for the cached photo later
+						if (fos != null && imageuri.toString().equals(imagepath)) {
+							try {
+								fos.close();
+							} catch (IOException e) {
+								;	/* The file goes anyway */
+							}
+							outputFile.delete();
+						}
 					}
 				} else {
 					// Cached version available
@@ -139,6 +151,8 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 					    }
 					} catch (IOException ioe) {
 						Log.e(TAG, "Could not cache file: " + ioe.getMessage());							
+						// A partial copy is not kept for the cached photo
+						outputFile.delete();
 						return new Boolean(false);
 					} finally {
 						try {
@@ -148,6 +162,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 								out.flush();
 								out.close();
 							}
+							is.close();
 						} catch (IOException ioe) {
 							Log.e(TAG, "Could not write to cache file: " + ioe.getMessage());							
 							return new Boolean(false);
@@ -517,8 +532,8 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
         btnGetBTS.setOnClickListener(new OnClickListener() {
             @Override
 			public void onClick(View v) {
-            	// Picks from the internal-storage image collection.
-            	Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            	// Picks from the user's gallery, the external-storage image collection.
+            	Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(i, ACTIVITY_SELECTBTSGALLERYIMAGE);
             }
         });
@@ -565,7 +580,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
         btnGetResult.setOnClickListener(new OnClickListener() {
         	@Override
 			public void onClick(View v) {
-        		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         		startActivityForResult(i, ACTIVITY_SELECTRESULTGALLERYIMAGE);        	
         	}
         });
@@ -1063,6 +1078,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
         if (mUri == null) {
             Log.e(TAG, "Failed to insert new diagram into " + getIntent().getData());
             finish();        	
+            return;
         } else {
         	// Items are saved after the metadata row so that they attach to the row URI.
         	mDiagramView.saveItemsToDB(mUri);

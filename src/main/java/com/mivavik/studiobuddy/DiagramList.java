@@ -210,6 +210,8 @@ public class DiagramList extends ListActivity {
 			setListAdapter(cursorAdapter);
 		}
 		else {
+			// changeCursor closes the old cursor, so the activity stops managing it first
+			stopManagingCursor(cursorAdapter.getCursor());
 			cursorAdapter.changeCursor(cursor);
 		}		
 	}
@@ -341,10 +343,11 @@ public class DiagramList extends ListActivity {
 		listindex -= 1;
 		// info.position counts the insert button header at list position 0, so the adapter row is
 		// position minus one. getListAdapter() returns the cursor adapter itself, without the
-		// header and footer, so a press on the header gives index -1 here.
+		// header and footer, so a press on the header gives index -1 here and one on the footer
+		// the row count.
 		Cursor cursor = (Cursor) getListAdapter().getItem(listindex);
-		if (cursor == null) {
-			// For some reason the requested item isn't available, do nothing
+		if (cursor == null || cursor.isBeforeFirst() || cursor.isAfterLast()) {
+			// The header, the footer or an item that isn't available: do nothing
 			return;
 		}
 

@@ -674,10 +674,12 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 			String tempfile = getDiagramFilepath();
 			FileOutputStream Os = new FileOutputStream(tempfile);
 			File F = new File(tempfile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, Os);
-		
-			Os.flush();
-			Os.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, Os);
+				Os.flush();
+			} finally {
+				Os.close();
+			}
 			return F;
 		}
 
@@ -705,9 +707,12 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 			String tempfile = getThumbnailFilepath(uri.getLastPathSegment());
 			FileOutputStream Os = new FileOutputStream(tempfile);
 			File F = new File(tempfile);
-			thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, Os);
-			Os.flush();
-			Os.close();
+			try {
+				thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, Os);
+				Os.flush();
+			} finally {
+				Os.close();
+			}
 			return F;
 		}
 
@@ -1169,7 +1174,7 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void setDirty(boolean b) {
-		mDirty = true;
+		mDirty = b;
 	}
 
 	public void setCustomFooter(String footer) {

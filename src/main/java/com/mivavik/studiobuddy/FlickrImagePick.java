@@ -111,9 +111,11 @@ public class FlickrImagePick extends ListActivity
 			// load more items at the top
 			loadNewerItems();
 		} else if ( v.equals(footerView)) {
-			// load more items at the end
-			footerView.setVisibility(View.VISIBLE);
-			loadOlderItems();
+			// load more items at the end, unless a page is on its way
+			if ( !mIsLoading ) {
+				footerView.setVisibility(View.VISIBLE);
+				loadOlderItems();
+			}
 		} else {
 			// getItemAtPosition counts header rows, so position maps to the right photo.
 			Photo photo = (Photo) getListView().getItemAtPosition(position);
@@ -193,9 +195,22 @@ public class FlickrImagePick extends ListActivity
 			if ( footerView == null ) setLoadMoreViews();	// a reload after a user change keeps the one footer
 			setListAdapter(adapter);
 			pickrView.setSelection(1);	// to set listview to starting position
+			// The list is loaded anew, so no older page is on its way to this activity, even when
+			// one was before a rotation
+			mIsLoading = false;
 			
 			progressDialog.dismiss();
 		}
+	}
+	
+
+	/**
+	 * A list load still running shows its progress dialog; it goes with the activity.
+	 */
+	@Override
+	protected void onDestroy() {
+		if ( progressDialog != null ) progressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 
@@ -384,22 +399,21 @@ public class FlickrImagePick extends ListActivity
 	
 	
 	/**
-	 * Writes flickrUser directly, so a failed lookup leaves it null and the toast is shown.
+	 * flickrUser changes only when the lookup finds the user; a failed one shows the toast and
+	 * keeps the user whose list is shown.
 	 */
 	class CheckFlickrUserTask extends AsyncTask<String,Void,Flickr.User> {
 		@Override
 		protected Flickr.User doInBackground(String... username) {
 			Flickr flickr = Flickr.get();
 			
-			flickrUser = flickr.findByUserName(username[0]);
-			
-			return flickrUser;
+			return flickr.findByUserName(username[0]);
 		}
 		
 		@Override
 		protected void onPostExecute(Flickr.User user) {
 			
-			if ( flickrUser == null ) {
+			if ( user == null ) {
 				final int duration = Toast.LENGTH_LONG;
 
 				Toast toast = Toast.makeText(getApplicationContext(), R.string.error_invalid_flickruser, duration);
@@ -407,6 +421,7 @@ public class FlickrImagePick extends ListActivity
 			}
 			else 
 			{
+				flickrUser = user;
 		    	Resources res = getResources();
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(getBaseContext());

@@ -195,11 +195,8 @@ public class StudioItem implements Comparable<StudioItem>
 			annPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			annPaint.setColor(colorText);
 			annPaint.setAntiAlias(true);
-			if (scale != 1.0f)
-			{
-				int scaledTextSize = (int)(defaultTextSize * scale);
-				annPaint.setTextSize(scaledTextSize);
-			}
+			int scaledTextSize = (int)(defaultTextSize * scale);
+			annPaint.setTextSize(scaledTextSize);
 
 		}
 
@@ -613,14 +610,16 @@ public class StudioItem implements Comparable<StudioItem>
 
 	public boolean hitTest(int x, int y)
 	{
+		// The handles show only on a selected item
+		boolean fHandlesShown = fSelected;
 		// The image hit box uses strict inequalities around the centre, so points exactly on an
 		// edge do not select the item.
 		fSelected = (x > xPos - xOffset && x < xPos + xOffset && y > yPos - yOffset && y < yPos + yOffset);
 
 		fRotating = false;
 		// The drag rects come from the last draw while selected and unlocked; they stay null until
-		// then and are never cleared afterwards.
-		if (rotateDragRect != null)
+		// then and count only while the item is still selected.
+		if (rotateDragRect != null && fHandlesShown)
 		{
 			if (x > rotateDragRect.left && x < rotateDragRect.right && y > rotateDragRect.top && y < rotateDragRect.bottom && !fLocked)
 			{
@@ -634,7 +633,7 @@ public class StudioItem implements Comparable<StudioItem>
 		// Resize is tested after rotate, so when both drag rects contain the point, resize wins
 		// and rotation mode is cleared.
 		fResizing = false;
-		if (resizeDragRect != null)
+		if (resizeDragRect != null && fHandlesShown)
 		{
 			if (x > resizeDragRect.left && x < resizeDragRect.right && y > resizeDragRect.top && y < resizeDragRect.bottom && !fLocked)
 			{

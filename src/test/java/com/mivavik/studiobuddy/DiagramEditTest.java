@@ -200,6 +200,8 @@ public class DiagramEditTest {
 		actions.clickOnItem(0);
 		fill(R.id.NotesText, "85mm f/8");
 		assertTrue(frame().contains("\ntext 85mm f/8"));
+		// at the item's scale of 1 the note's text is 16 dp
+		assertEquals(16f, ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnTextEvent(0).paint.getTextSize(), 0);
 		longPressMenu(x, y).clickOnItem(3);
 		drag(x, y, 100, 300);
 		assertEquals(x + "," + y, camera.getXPos() + "," + camera.getYPos());
@@ -684,7 +686,10 @@ public class DiagramEditTest {
 	/** Presses a photo page's button and returns the picked photo to the activity, which loads it. */
 	private void pickPhoto(int page, int button, Intent picked) {
 		press(page, button);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		// the gallery is the user's photos, on external storage
+		assertTrue(button != R.id.galleryButton || MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(started.getData()));
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, picked);
 		TestSupport.idleUntil(() -> !photoPages().contains("loading"));
 	}
 

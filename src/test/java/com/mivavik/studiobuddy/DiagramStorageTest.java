@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivavik.studiobuddy.StudioItemConstants.ItemTypes;
@@ -164,6 +165,9 @@ public class DiagramStorageTest {
 		shadowOf(list).clickMenuItem(LIST_SORTORDER);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(Arrays.asList("a", "b", "c"), titles(list));
+		// coming back to the list requeries its managed cursors, so the closed one is no longer managed
+		assertEquals(1, shadowOf(list).getManagedCursors().size());
+		assertFalse(shadowOf(list).getManagedCursors().get(0).isClosed());
 		assertEquals(Arrays.asList("a", "b", "c"), titles(launchList()));
 
 		shadowOf(list).clickMenuItem(LIST_SORTORDER);
@@ -252,6 +256,14 @@ public class DiagramStorageTest {
 	public void deleteRemovesTheDiagramAndItsItems() {
 		Uri uri = saveNewDiagram("Doomed");
 		DiagramList list = launchList();
+		// a long press on the diagram offers its menu, on the Insert button or the banner none
+		ListView rows = list.getListView();
+		for (int row = 0; row < 3; row++) {
+			ShadowDialog.reset();
+			rows.getChildAt(row).performLongClick();
+			Dialog menu = ShadowDialog.getLatestDialog();
+			assertEquals(row == 1 ? "Doomed" : null, menu == null ? null : shadowOf(menu).getTitle().toString());
+		}
 		list.onContextItemSelected(contextItem(LIST_DELETE, ContentUris.parseId(uri)));
 		assertEquals(0, titles(list).size());
 		assertEquals(0, storedItemCount(uri));

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ public class FacebookUploadTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 	private File diagram;
+	private ActivityController<FacebookUpload> shown;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,7 +58,8 @@ public class FacebookUploadTest {
 	/** FacebookUpload as DiagramEdit starts it from Share > Facebook. */
 	private FacebookUpload open() {
 		Intent i = new Intent(app, FacebookUpload.class).putExtra("Title", "Rembrandt").putExtra("Path", diagram.getPath());
-		return Robolectric.buildActivity(FacebookUpload.class, i).setup().get();
+		shown = Robolectric.buildActivity(FacebookUpload.class, i).setup();
+		return shown.get();
 	}
 
 	/** Clicks Upload and waits for the sign-in the app asks for. */
@@ -94,8 +97,9 @@ public class FacebookUploadTest {
 		signIn(first);
 		TestSupport.idleUntil(first::isFinishing);
 		FacebookUpload second = open();
-		second.findViewById(R.id.UploadButton).performClick();
-		TestSupport.idleUntil(() -> second.isFinishing() || shadowOf(second).peekNextStartedActivityForResult() != null);
+		// turned while it uploads, the form that shows closes when the upload is done
+		TestSupport.turnDuring(shown, () -> second.findViewById(R.id.UploadButton).performClick());
+		TestSupport.idleUntil(() -> shown.get().isFinishing() || shadowOf(second).peekNextStartedActivityForResult() != null);
 		assertNull(shadowOf(second).getNextStartedActivityForResult());
 		assertEquals(1, FacebookService.albums().size());
 		assertEquals(2, FacebookService.albums().get("StudioBuddy").size());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -170,7 +172,11 @@ public class FlickrImagePickTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		enterUser("alice");
 		TestSupport.idleUntil(() -> rows(first) == 11);
-		// the next page still comes after the switch
+		// an unknown name keeps alice's list, whose next page still comes after the switch
+		shadowOf(first).clickMenuItem(Menu.FIRST);
+		enterUser("carol");
+		TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+		ShadowDialog.getLatestDialog().cancel();
 		scrollToEnd(first);
 		TestSupport.idleUntil(() -> rows(first) == 14);
 		first.finish();
@@ -184,5 +190,57 @@ public class FlickrImagePickTest {
 			assertNull(dialog.findViewById(R.id.UsernameText));
 		}
 		pickInto(edit, started, pick, 0, R.id.imageResult, "alice/photo01.png");
+	}
+
+	@Test
+	public void aFooterTapARotationOrLeavingDuringALoadKeepsOnePageComingAndNoDialog() throws Exception {
+		for (int i = 14; i <= 25; i++) {
+			photo("alice", String.format("photo%02d.png", i));
+		}
+		FlickrImagePick pick = open(new Intent());
+		enterUser("alice");
+		TestSupport.idleUntil(() -> rows(pick) == 11);
+		scrollToEnd(pick);
+		// a tap on the loading row while page 2 comes starts no other page
+		ListView list = pick.getListView();
+		list.performItemClick(list.getChildAt(10 - list.getFirstVisiblePosition()), 10, 0);
+		Bundle rotation = new Bundle();
+		pick.onSaveInstanceState(rotation);
+		assertEquals(2, rotation.getInt("curPage"));
+		// after a rotation the new activity lists that page, and the next one comes on scrolling
+		FlickrImagePick turned = Robolectric.buildActivity(FlickrImagePick.class, new Intent()).setup(rotation).get();
+		TestSupport.idleUntil(() -> rows(turned) == 11);
+		scrollToEnd(turned);
+		TestSupport.idleUntil(() -> rows(turned) == 16);
+
+		// leaving while the list loads takes its progress dialog along
+		ActivityController<FlickrImagePick> leaving = Robolectric.buildActivity(FlickrImagePick.class, new Intent())
+				.create().start().postCreate(null).resume();
+		assertTrue(leaving.get().progressDialog.isShowing());
+		leaving.pause().stop().destroy();
+		assertFalse(leaving.get().progressDialog.isShowing());
+	}
+
+	@Test
+	public void aFailedDownloadIsNotCachedAndTheNextPickDownloadsAgain() throws Exception {
+		DiagramEdit edit = newDiagram();
+		ShadowActivity.IntentForResult started = tapFlickr(edit, R.id.btsView);
+		FlickrImagePick pick = open(started.intent);
+		enterUser("bob");
+		TestSupport.idleUntil(() -> rows(pick) == 2);
+		File photo = new File(photos.getRoot(), "bob/harbour.png");
+		byte[] kept = Files.readAllBytes(photo.toPath());
+		photo.delete();
+		pick.getListView().performItemClick(pick.getListView().getChildAt(0), 0, 0);
+		shadowOf(edit).receiveResult(started.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		ImageView image = edit.findViewById(R.id.imageBTS);
+		TestSupport.idleUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.loading);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "StudioBuddy/.WebCache/harbour.png").exists());
+
+		Files.write(photo.toPath(), kept);
+		started = tapFlickr(edit, R.id.btsView);
+		FlickrImagePick again = open(started.intent);
+		TestSupport.idleUntil(() -> rows(again) == 2);
+		pickInto(edit, started, again, 0, R.id.imageBTS, "bob/harbour.png");
 	}
 }

@@ -37,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FlickrService;
@@ -48,6 +49,7 @@ public class FlickrUploadTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private HttpServer server;
 	private SharedPreferences prefs;
+	private ActivityController<FlickrUpload> shown;
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,8 +64,9 @@ public class FlickrUploadTest {
 		FlickrService.stop(server);
 	}
 
-	private static FlickrUpload open(Intent intent) {
-		return Robolectric.buildActivity(FlickrUpload.class, intent).setup().get();
+	private FlickrUpload open(Intent intent) {
+		shown = Robolectric.buildActivity(FlickrUpload.class, intent).setup();
+		return shown.get();
 	}
 
 	private static void upload(FlickrUpload upload, String title, String description, boolean isPrivate) {
@@ -110,8 +113,9 @@ public class FlickrUploadTest {
 
 		FlickrUpload again = open(intent);
 		shadowOf(again).clearNextStartedActivities();
-		upload(again, "Public one", "", false);
-		TestSupport.idleUntil(again::isFinishing);
+		// turned while it uploads, the form that shows closes when the upload is done
+		TestSupport.turnDuring(shown, () -> upload(again, "Public one", "", false));
+		TestSupport.idleUntil(shown.get()::isFinishing);
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertTrue(FlickrService.uploads(server).get(1).isPublic);
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.webkit.WebView;
@@ -13,10 +14,15 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -77,6 +83,17 @@ final class TestSupport {
 		assertTrue(auth.isFinishing());
 		shadowOf(caller).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
 		return Uri.parse(shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** Turns the phone to landscape while the background work that the action starts waits, then lets it run. */
+	static void turnDuring(ActivityController<?> shown, Runnable action) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		action.run();
+		RuntimeEnvironment.setQualifiers("+land");
+		shown.configurationChange();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 	}
 
 	/** Waits for the caller to ask for a sign-in and returns that request. */

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubHttp;
@@ -38,6 +39,7 @@ public class TwitterUploadTest {
 	private HttpServer server;
 	private String path;
 	private SharedPreferences prefs;
+	private ActivityController<TwitterUpload> shown;
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,7 +70,8 @@ public class TwitterUploadTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TwitterUpload.class);
 		i.putExtra("Title", "Rembrandt light");
 		i.putExtra("Path", path);
-		return Robolectric.buildActivity(TwitterUpload.class, i).setup().get();
+		shown = Robolectric.buildActivity(TwitterUpload.class, i).setup();
+		return shown.get();
 	}
 
 	private static void upload(TwitterUpload upload, String text) {
@@ -96,8 +99,9 @@ public class TwitterUploadTest {
 
 		newProcess();
 		TwitterUpload again = open();
-		upload(again, "Second shot");
-		TestSupport.idleUntil(again::isFinishing);
+		// turned while it posts, the form that shows closes when the post is done
+		TestSupport.turnDuring(shown, () -> upload(again, "Second shot"));
+		TestSupport.idleUntil(shown.get()::isFinishing);
 		assertNull(shadowOf(again).getNextStartedActivityForResult());
 		assertEquals("Second shot", TwitterService.posts().get(1).status);
 	}
