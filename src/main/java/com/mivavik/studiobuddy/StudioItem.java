@@ -21,11 +21,11 @@ public class StudioItem implements Comparable<StudioItem>
 	// device
 	private static final int DefaultDragSquareSize = 40;
 	public static final int RotateButtonSize = 40;
-	private static final float GESTURE_THRESHOLD_DIP = 16.0f;
+	private static final float DEFAULT_TEXT_SIZE_DIP = 16.0f;
 	private static final float SCALE_MAX = 2.5f;
 	private static final float SCALE_MIN = 0.5f;
 	
-	private int DragSquareSize = 40;
+	private int DragSquareSize = DefaultDragSquareSize;
 
 	// device screen density scale
 	// need to convert from DIP to device-specific pixel scale
@@ -92,7 +92,7 @@ public class StudioItem implements Comparable<StudioItem>
 		dipScale = ctx.getResources().getDisplayMetrics().density;
 		// The 16dip size is rounded to pixels; for example, density 1.5 gives 24.5, which becomes
 		// 24.
-		defaultTextSize = (int)((GESTURE_THRESHOLD_DIP * dipScale) + 0.5f);
+		defaultTextSize = (int)((DEFAULT_TEXT_SIZE_DIP * dipScale) + 0.5f);
 		
 	}
 
@@ -152,16 +152,12 @@ public class StudioItem implements Comparable<StudioItem>
 
 			// perform rotation and scale
 			Matrix rotateMatrix = new Matrix();
-			float newscale = scale;
-			float newrotate = rotation;
 			// The rotation is applied first and the scale second; both act about the origin, and
 			// createBitmap re-bounds the result.
-			rotateMatrix.postRotate(newrotate);
-			rotateMatrix.postScale(newscale, newscale);
+			rotateMatrix.postRotate(rotation);
+			rotateMatrix.postScale(scale, scale);
 
 			adjustedBitmap = Bitmap.createBitmap(origBitmap, 0, 0, origWidth, origHeight, rotateMatrix, false);
-			imageWidth = adjustedBitmap.getWidth();
-			imageHeight = adjustedBitmap.getHeight();
 		}
 
 		imageWidth = adjustedBitmap.getWidth();
@@ -181,9 +177,7 @@ public class StudioItem implements Comparable<StudioItem>
 		// string.
 		if (itemNotes == null) itemNotes = "Note:";
 
-		Bitmap origBitmap = (Bitmap) drawNote(null, 0, 0, null, true, 0xfffafad2, 0xff000000);
-
-		return origBitmap;
+		return drawNote(null, 0, 0, null, true, 0xfffafad2, 0xff000000);
 	}
 
 	private Bitmap drawNote(Paint annotationPaint, int xpos, int ypos, Canvas canvas, boolean fRoundRect, int colorRect, int colorText)
