@@ -103,7 +103,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 					} catch (FileNotFoundException e) {
 						// The stream could not be opened, so there is nothing to decode.
 						Log.d(TAG, "Error writing to file: " + e.getMessage()); 
-						return new Boolean(false);
+						return false;
 					} catch (ClientProtocolException e) {
 						// Protocol and I/O failures do not return. Decoding then proceeds with the
 						// unchanged URI.
@@ -138,7 +138,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 						is = getContentResolver().openInputStream(imageuri);  
 					} catch (Exception e) {
 						Log.e(TAG, "Could not read from content stream: " + e.getMessage()); 
-						return new Boolean(false);
+						return false;
 					}
 					OutputStream out = null;
 					try {
@@ -153,7 +153,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 						Log.e(TAG, "Could not cache file: " + ioe.getMessage());							
 						// A partial copy is not kept for the cached photo
 						outputFile.delete();
-						return new Boolean(false);
+						return false;
 					} finally {
 						try {
 							// out stays null if the cache file could not be created, and closing
@@ -165,7 +165,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 							is.close();
 						} catch (IOException ioe) {
 							Log.e(TAG, "Could not write to cache file: " + ioe.getMessage());							
-							return new Boolean(false);
+							return false;
 						}
 				    }
 					imageuri = Uri.fromFile(outputFile);
@@ -177,7 +177,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 			// Runs on the worker thread, so any decode cost stays off the UI thread. The views are
 			// updated only in onPostExecute.
 			bm = bitmapFromUriPath(imageuri);			
-			return new Boolean(true);			
+			return true;			
 		}
 
 		/**
@@ -365,32 +365,28 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
         if (Intent.ACTION_EDIT.equals(action)) {
             mState = STATE_EDIT;            
             // Pull original diagram data out of the content provider
-    	    Cursor mCursor = null;
+    	    Cursor cursor = null;
             try {
-	            mCursor = getBaseContext().getContentResolver().query(
+	            cursor = getBaseContext().getContentResolver().query(
 	            		mUri, // The URI of the diagram 
 	            		PROJECTION,       // Return the ID, title, project and photo columns 
 	                    null,             // No where clause, return all records 
 	                    null,             // No where clause, use the conditional values 
 	                    null              // Use the default sort order 
 	            );
-	            if (mCursor != null) {
+	            if (cursor != null) {
 	            	// Fields 1-4 follow PROJECTION order. Index 0 is _id and is not read.
-	            	mCursor.moveToFirst();
+	            	cursor.moveToFirst();
 	            	/* Save Title, Project and Image fields (columns 1-4) */
-	                String diagramtitle = mCursor.getString(COLUMN_INDEX_TITLE);
-	                String diagramproject = mCursor.getString(COLUMN_INDEX_PROJECTNAME);
-	                String btsimage = mCursor.getString(COLUMN_INDEX_BTSPHOTO);
-	                String resultimage = mCursor.getString(COLUMN_INDEX_SHOOTPHOTO);
-	                mDiagramTitle = diagramtitle;
-	                mDiagramProjectName = diagramproject;
-	                mDiagramBTSImage = btsimage;
-	                mDiagramResultImage = resultimage;
+	                mDiagramTitle = cursor.getString(COLUMN_INDEX_TITLE);
+	                mDiagramProjectName = cursor.getString(COLUMN_INDEX_PROJECTNAME);
+	                mDiagramBTSImage = cursor.getString(COLUMN_INDEX_BTSPHOTO);
+	                mDiagramResultImage = cursor.getString(COLUMN_INDEX_SHOOTPHOTO);
 	            }
             } 
             finally {
-            	if (mCursor != null)
-            		mCursor.close();
+            	if (cursor != null)
+            		cursor.close();
             }            	
         } else if (Intent.ACTION_INSERT.equals(action)) {
             // Requested to insert: set that state.
@@ -495,7 +491,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
     	// Set footer text from prefs
     	mDiagramView.setCustomFooter(prefs.getString((String) res.getText(R.string.pref_footer_text), null));
         
-        mDiagramThread.setState(3);
+        mDiagramThread.setState(DiagramView.DiagramThread.STATE_READY);
         gestureScanner = new GestureDetector(this);
 
         // This starts last, after items, images, grid and footer are set up.
@@ -525,7 +521,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
         mDiagramFlipper = (DiagramViewFlipper) findViewById(R.id.flipper);
         // Always starts on the diagram page. A saved flipper index overrides this later in
         // onCreate.
-        mDiagramFlipper.setDisplayedChild(0);
+        mDiagramFlipper.setDisplayedChild(SUBVIEW_DIAGRAM);
         
         // Pick BTS photo from gallery button action 
         ImageButton btnGetBTS = (ImageButton) btsview.findViewById(R.id.galleryButton);
@@ -627,8 +623,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
     private void loadImagesIntoViews() {
 	    // Setup paths/urls to image if a filepath or web url is stored
 		if (mDiagramBTSImage != null && mDiagramBTSImage.length() > 0) {
-			LoadImageTask task1 = new LoadImageTask("BTS");
-	        task1.execute(new String[]{mDiagramBTSImage});
+			new LoadImageTask("BTS").execute(mDiagramBTSImage);
 			mDiagramView.setHasBTSPhoto(true);				
 			mBTSScreenIndMiddle.setImageResource(R.drawable.screen_nonempty_selected);
 			mResultScreenIndMiddle.setImageResource(R.drawable.screen_nonempty);				
@@ -637,8 +632,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 			mResultScreenIndMiddle.setImageResource(R.drawable.screen_empty);	
 		}
 		if (mDiagramResultImage != null && mDiagramResultImage.length() > 0) {
-			LoadImageTask task2 = new LoadImageTask("Result");
-	        task2.execute(new String[]{mDiagramResultImage});				
+			new LoadImageTask("Result").execute(mDiagramResultImage);				
 			mDiagramView.setHasResultPhoto(true);
 			mBTSScreenIndRight.setImageResource(R.drawable.screen_nonempty);
 			mResultScreenIndRight.setImageResource(R.drawable.screen_nonempty_selected);
@@ -694,8 +688,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
                     
 		            // Every RESULT_OK, including ones with a null path, starts a load and marks
 		            // the diagram dirty.
-		            LoadImageTask t = new LoadImageTask(imageType);
-		            t.execute(new String[]{imagePath});
+		            new LoadImageTask(imageType).execute(imagePath);
 		            mDiagramView.setDirty(true);		            
             }
     }
@@ -723,7 +716,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 	        int targetWidth = targetHeight;
 
 	        // Pick the dimension to scale by
-	        Boolean scaleByHeight = Math.abs(opts.outHeight - targetHeight)
+	        boolean scaleByHeight = Math.abs(opts.outHeight - targetHeight)
 	                 >= Math.abs(opts.outWidth - targetWidth);
 	        
 	        // Calculate inSampleSize from calculations
@@ -751,10 +744,10 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
             // The bounds-only pass has already consumed the stream, so it is closed and reopened
             // before the real decode.
             opts.inJustDecodeBounds = false;			
-            try { is.close(); } catch (IOException eio) { };            
+            try { is.close(); } catch (IOException eio) { }            
             is = getContentResolver().openInputStream(imageUri);
             bm = BitmapFactory.decodeStream(is, null, opts);
-            try { is.close(); } catch (IOException eio) { };
+            try { is.close(); } catch (IOException eio) { }
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Could not find '" + imageUri.toString() + "' - Error: " + e.toString());
 			e.printStackTrace();
@@ -846,7 +839,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
         	break;
         case MENU_DELETE:
         	// Delete currently selected item
-            mDiagramView.deleteSelected();;
+            mDiagramView.deleteSelected();
             break;
         case MENU_PUSHDOWN:
         	// Send currently selected item to bottom
@@ -954,7 +947,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
     }
 
     private File shareDiagram(Resources res, int menuchoice) {
-       	File F = null;
+       	File file = null;
            
         try {        	    			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -986,7 +979,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
             	mDiagramThread.setSurfaceSize(mDiagramFlipper.getWidth(), mDiagramFlipper.getHeight());
             }
             // Save and get the diagram image data as File
-            F = mDiagramThread.saveDiagramFile(bmBTS, bmResult);
+            file = mDiagramThread.saveDiagramFile(bmBTS, bmResult);
         } catch (FileNotFoundException e) {
         	mErrorMsg = e.getMessage();
         	showDialog(DIALOG_ERRORMSG_ID);
@@ -1009,19 +1002,19 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
             	break;
         }
         
-        return F;
+        return file;
     }
     
     private void emailDiagram(Resources res) {
         // Save the diagram file and email it
         try {
 			// Email reuses the share path with -1 so that no upload activity is started.
-			File F = shareDiagram(getResources(), -1);
+			File file = shareDiagram(getResources(), -1);
 			
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             // Subject and body fall back to the diagram title and project name when those
             // preferences are unset.
-            mDiagramThread.emailDiagram(F,
+            mDiagramThread.emailDiagram(file,
             		prefs.getString((String) res.getText(R.string.pref_email_subject), mDiagramTitle),
                     prefs.getString((String) res.getText(R.string.pref_email_body), mDiagramProjectName));
         } catch (IOException e) {
@@ -1032,9 +1025,9 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
     }
     
  /** Create thumbnail and write to given data URI (Mediastore image) */
-    private void saveDiagramThumbnail(String mUri) {
+    private void saveDiagramThumbnail(String diagramUri) {
     	try {
-            mDiagramThread.saveDiagramThumbnail(mUri);
+            mDiagramThread.saveDiagramThumbnail(diagramUri);
             
         } catch (Exception e) {
 			e.printStackTrace();
@@ -1130,8 +1123,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
     public Object onRetainNonConfigurationInstance() {
     	// These items are returned by getLastNonConfigurationInstance in onCreate after a
     	// configuration change.
-    	StudioItem[] nciItems = mDiagramView.getNCItems();
-    	return nciItems;
+    	return mDiagramView.getNCItems();
     }
 
     
@@ -1435,8 +1427,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 		pdialog.setTitle("");
 		pdialog.setIndeterminate(true);
 		pdialog.setMessage(getResources().getText(R.string.label_loading));
-		Dialog dialog = pdialog;
-		return dialog;
+		return pdialog;
 	}
 
 	private Dialog createDlgConfirmExit() {
@@ -1601,7 +1592,7 @@ public class DiagramEdit extends Activity implements GestureDetector.OnGestureLi
 		    	// becomes index 4, which is MENU_ADDBG.
 		    	if (!isAddLightsVisible && realitemindex>1) {
 		    		realitemindex+=2;
-		    	};
+		    	}
 		    	handleMenuID(itemcategorylite[realitemindex]);		    	
 		    }
 		});

@@ -154,9 +154,9 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
         	sensorz = event.values[2];
         }
 
-        private void loadItemsFromDB(Uri mUri) {
-            String strNoteId = mUri.getPathSegments().get(1);
-            int diagramId = Integer.parseInt(strNoteId);
+        private void loadItemsFromDB(Uri uri) {
+            String strDiagramId = uri.getPathSegments().get(1);
+            int diagramId = Integer.parseInt(strDiagramId);
             DiagramProvider dp = new DiagramProvider();
         	Cursor cursor = dp.readItems(mContext, diagramId);
         	mItems.clear();
@@ -609,12 +609,12 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 
 		/**
 		 * send the given jpeg diagram as an email
-		 * @param F
+		 * @param file
 		 * @throws IOException 
 		 */
-		public void emailDiagram(final File F, String subject, String body) throws IOException {
+		public void emailDiagram(final File file, String subject, String body) throws IOException {
 			
-			Uri U = Uri.fromFile(F);
+			Uri uri = Uri.fromFile(file);
  
 			Intent i = new Intent(Intent.ACTION_SEND);
 			
@@ -622,7 +622,7 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 			i.putExtra(Intent.EXTRA_TEXT, body);
 			
 			i.setType("image/jpg"); 
-			i.putExtra(Intent.EXTRA_STREAM, U);
+			i.putExtra(Intent.EXTRA_STREAM, uri);
 			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 	        mContext.startActivity(Intent.createChooser(i, getResources().getString(R.string.resolve_send_email)));
@@ -672,25 +672,25 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			
 			String tempfile = getDiagramFilepath();
-			FileOutputStream Os = new FileOutputStream(tempfile);
-			File F = new File(tempfile);
+			FileOutputStream os = new FileOutputStream(tempfile);
+			File file = new File(tempfile);
 			try {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, Os);
-				Os.flush();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				os.flush();
 			} finally {
-				Os.close();
+				os.close();
 			}
-			return F;
+			return file;
 		}
 
 		/**
 		 * Save a thumbnail to the file system
-		 * @param mUri
+		 * @param diagramUri
 		 * @return Thumbnail image file handle
 		 * @throws IOException 
 		 * @throws FileNotFoundException 
 		 */
-		public File saveDiagramThumbnail(String mUri) throws FileNotFoundException, IOException {
+		public File saveDiagramThumbnail(String diagramUri) throws FileNotFoundException, IOException {
 			Bitmap bitmap = Bitmap.createBitmap(mCanvasWidth,mCanvasHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			doDraw(canvas, false, false);
@@ -703,17 +703,17 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 			if (newscalex < newscaley) newscaley = newscalex;
 			rotateMatrix.postScale(newscaley, newscaley);
 			Bitmap thumbnailBitmap = Bitmap.createBitmap(bitmap, 0, 0, mCanvasWidth, mCanvasHeight, rotateMatrix, false);
-			Uri uri = Uri.parse(mUri);
+			Uri uri = Uri.parse(diagramUri);
 			String tempfile = getThumbnailFilepath(uri.getLastPathSegment());
-			FileOutputStream Os = new FileOutputStream(tempfile);
-			File F = new File(tempfile);
+			FileOutputStream os = new FileOutputStream(tempfile);
+			File file = new File(tempfile);
 			try {
-				thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, Os);
-				Os.flush();
+				thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+				os.flush();
 			} finally {
-				Os.close();
+				os.close();
 			}
-			return F;
+			return file;
 		}
 
 		private void drawPhotoFooter(String footer, Canvas canvas, int xoffset, Resources res, int bmwidth, int bmheight) {
@@ -1030,9 +1030,9 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 		mDirty = true;
 	}
 	
-	public void saveItemsToDB(Uri mUri) {
-        String strNoteId = mUri.getPathSegments().get(1);
-        int diagramId = Integer.parseInt(strNoteId);
+	public void saveItemsToDB(Uri uri) {
+        String strDiagramId = uri.getPathSegments().get(1);
+        int diagramId = Integer.parseInt(strDiagramId);
         DiagramProvider dp = new DiagramProvider();
         dp.updateItems(mContext, diagramId, mItems);
         mDirty = false;
@@ -1040,10 +1040,10 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	/**
 	 * Queue the diagram for loading; the drawing thread reads the items.
-	 * @param mUri
+	 * @param uri
 	 */
-	public void loadItemsFromDB(Uri mUri) {
-		mDiagramUri = mUri;
+	public void loadItemsFromDB(Uri uri) {
+		mDiagramUri = uri;
 	}
 
 	/**
@@ -1079,7 +1079,7 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 		return nciItems;
 	}
     
-    public void saveItemsToBundle(Bundle mBundle, String prefix) {
+    public void saveItemsToBundle(Bundle bundle, String prefix) {
 		synchronized (mItems) {
 			if (mItems.size() == 0) {
 				Log.w(TAG, "Nothing to save in saveItemsToBundle.  #Items is zero!!!");
@@ -1090,16 +1090,16 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 			}
-			mBundle.putInt(prefix+"numItems", mItems.size());
+			bundle.putInt(prefix+"numItems", mItems.size());
 			for (int i = 0; i < mItems.size(); ++i) {
 				StudioItem item = mItems.get(i);
-				item.saveToBundle(mBundle, prefix+i);
+				item.saveToBundle(bundle, prefix+i);
 			}
 			if (mSelectedItem != null) {
-				mBundle.putInt(prefix+"selX", mSelectedItem.getXPos());
-				mBundle.putInt(prefix+"selY", mSelectedItem.getYPos());
+				bundle.putInt(prefix+"selX", mSelectedItem.getXPos());
+				bundle.putInt(prefix+"selY", mSelectedItem.getYPos());
 				if (mSelectedItem.isRotationMode()) {
-					mBundle.putBoolean(prefix+"rotating", true);
+					bundle.putBoolean(prefix+"rotating", true);
 				}
 			}
 		}
@@ -1165,8 +1165,8 @@ public class DiagramView extends SurfaceView implements SurfaceHolder.Callback {
 		return mSelectedItem;
 	}
 
-	public void setGridSize(int delta) {
-		mGridSize = delta;
+	public void setGridSize(int size) {
+		mGridSize = size;
 	}
 
 	public boolean hasChanged() {
