@@ -154,7 +154,7 @@ public class FacebookUpload extends Activity {
 		pdialog.setIndeterminate(true);
 		pdialog.setMessage(getResources().getText(stringID));
 		
-		return (Dialog)pdialog;
+		return pdialog;
 	}
 	
 	//Verify that we have a token Facebook still accepts.

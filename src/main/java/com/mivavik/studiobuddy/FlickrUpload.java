@@ -134,7 +134,7 @@ public class FlickrUpload extends Activity {
     	pdialog.setIndeterminate(true);
     	pdialog.setMessage(getResources().getText(stringID));
     	
-    	return (Dialog)pdialog;
+    	return pdialog;
 	}
 	
 	//Verify that we have an auth token.
@@ -146,8 +146,7 @@ public class FlickrUpload extends Activity {
 		protected Boolean doInBackground(Activity... args) {
 			parentActivity = args[0];
 			FlickrHelper fh = new FlickrHelper(FlickrUpload.this.getBaseContext());
-			boolean fTokenValid = fh.isTokenValid();
-			return new Boolean(fTokenValid);
+			return fh.isTokenValid();
 		}
 		
 		@Override
@@ -183,8 +182,7 @@ public class FlickrUpload extends Activity {
     	protected String doInBackground(String... args) { 
       		frob = args[0];
       		FlickrHelper fh = new FlickrHelper(FlickrUpload.this.getBaseContext());
-       		String token = fh.convertFrobToToken(frob); 
-    		return token == null ? null : new String(token); 
+       		return fh.convertFrobToToken(frob); 
     	} 
       		
     	@Override

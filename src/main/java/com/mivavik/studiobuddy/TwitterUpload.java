@@ -151,9 +151,8 @@ public class TwitterUpload extends Activity
     	pdialog.setTitle("");
     	pdialog.setIndeterminate(true);
     	pdialog.setMessage(getResources().getText(stringID));
-    	Dialog dialog = pdialog;
    
-    	return dialog;
+    	return pdialog;
 	}
 
 	
@@ -177,8 +176,7 @@ public class TwitterUpload extends Activity
 		   
        	   Log.d(TAG,"Verifying token...");
        	   // Never null, so the unboxing comparison in onPostExecute cannot throw.
-       	   Boolean success = new Boolean(th.isTokenValid());
-		   return success;
+       	   return th.isTokenValid();
 	   }
 
 	    
@@ -215,7 +213,7 @@ public class TwitterUpload extends Activity
 		    	new UploadTask().execute(mDescription);
 		   }
 	   }
-   };
+   }
   
 	
    /**
@@ -288,7 +286,7 @@ public class TwitterUpload extends Activity
 		    	Toast.makeText(getApplicationContext(), res.getText(R.string.error_auth_failure), Toast.LENGTH_LONG).show();
 		   }
 	   }
-   };
+   }
    
    
    /**
@@ -302,8 +300,7 @@ public class TwitterUpload extends Activity
 		   String description = args[0];
 		   Log.d(TAG,"Starting upload to twitter...");
 		   // A null result means success; any other value is shown to the user as the error text.
-		   String errormsg = th.uploadFile(mFilepath, description);
-		   return errormsg;
+		   return th.uploadFile(mFilepath, description);
 	   }
 
 	    
@@ -337,5 +334,5 @@ public class TwitterUpload extends Activity
 		       Toast.makeText(getApplicationContext(), res.getText(R.string.error_upload) + errormsg, Toast.LENGTH_LONG).show();
 		   }
 	   }
-   };
+   }
 }
