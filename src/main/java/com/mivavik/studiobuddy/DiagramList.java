@@ -372,16 +372,16 @@ public class DiagramList extends ListActivity {
 		}
 
 		// info.id is the row _id from the cursor, so unlike position it needs no header offset.
-		Uri noteUri = ContentUris.withAppendedId(getIntent().getData(), info.id);
+		Uri diagramUri = ContentUris.withAppendedId(getIntent().getData(), info.id);
 
 		switch (item.getItemId()) {
 		case MENU_ITEM_DELETE:
-			// Delete the note that the context menu is for
-			getContentResolver().delete(noteUri, null, null);
+			// Delete the diagram that the context menu is for
+			getContentResolver().delete(diagramUri, null, null);
 			return true;
 		case MENU_ITEM_USEASTEMPLATE:
 			// Start diagram activity
-			Intent i = new Intent(Intent.ACTION_EDIT, noteUri);
+			Intent i = new Intent(Intent.ACTION_EDIT, diagramUri);
 			// The extra key must match the one the receiving edit activity reads.
 			i.putExtra("TEMPLATE", true);
 			startActivity(i);

@@ -75,7 +75,7 @@ public class FlickrImagePick extends ListActivity
 		if ( savedInstanceState != null ) {
 			mCurrentPage = savedInstanceState.getInt(BUNDLE_KEY_CURRENT_PAGE, 1);
 			mIsLoading = savedInstanceState.getBoolean(BUNDLE_KEY_IS_LOADING, false);
-			flickrUser = (Flickr.User) savedInstanceState.getParcelable(BUNDLE_FLICKR_USER);
+			flickrUser = savedInstanceState.getParcelable(BUNDLE_FLICKR_USER);
 		}
 	}
 
